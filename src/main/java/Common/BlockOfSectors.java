@@ -1,0 +1,8 @@
+package Common;
+
+/**
+ * The sector description that comes with a received block.
+ */
+public class BlockOfSectors
+{
+}

@@ -1,0 +1,5 @@
+package Communication;
+
+public class BinaryDataFormatter
+{
+}
