@@ -108,6 +108,10 @@ public final class CommandPacketAdapter
             Class objectType = dataValue.GetType().getComponentType();
 
             DataValue[] dataValues = CastToDataValues(dataValue);
+            if (dataValues == null)
+            {
+                return null;
+            }
             Object array = Array.newInstance(objectType, dataValues.length);
             
             __ReferenceIdToObjectMap.put(dataValue.GetReferenceId(), array);
@@ -357,7 +361,7 @@ public final class CommandPacketAdapter
 
             for (DataValue dataValue : dataPacket.DataValues())
             {
-                Object parameter = dataValue.GetValue() == null ?
+                Object parameter = dataValue.GetValue() == null && dataValue.GetReferenceId() == 0 ?
                         null : TransformFromDataValue(dataValue);
 
                 parameters.add(parameter);

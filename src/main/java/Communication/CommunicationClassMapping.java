@@ -76,9 +76,8 @@ public class CommunicationClassMapping {
     }
     
     /**
-     * Returns the name unchanged for simple types, null when no mapping matches. Unlike
-     * GetClientClassName, arrays of simple types are not passed through here and yield null unless
-     * mapped.
+     * Returns the name unchanged for simple types and arrays of them, as GetClientClassName does,
+     * otherwise the mapped server name, or null when no mapping matches.
      */
     public static String GetServerClassName(String clientClassName) {
         
@@ -88,7 +87,7 @@ public class CommunicationClassMapping {
         
         String result = null;
         
-        if (IsSimpleType(clientClassName)){
+        if (IsArrayOfSimpleType(clientClassName) || IsSimpleType(clientClassName)){
             result = clientClassName;
             return result;
         }

@@ -28,5 +28,6 @@ public class CommunicationClassMappingTest
 
         assertEquals("server.Foo[]", CommunicationClassMapping.GetServerClassName("client.Foo[]"));
         assertEquals("client.Foo[]", CommunicationClassMapping.GetClientClassName("server.Foo[]"));
+        assertEquals("int[]", CommunicationClassMapping.GetServerClassName("int[]"));
     }
 }
