@@ -258,15 +258,13 @@ public class TcpPacketGateway implements IPacketGateway
             
             __ServerSocket.close();
             
-            if (__SocketToPortMap.containsKey(__Socket))
+            if (__Socket != null && __SocketToPortMap.containsKey(__Socket))
                 __SocketToPortMap.remove(__Socket);
             
             SocketInfo socketInfo = SocketPool.Instance().GetSocketInfo(__Port); 
             if (socketInfo != null)
             {
-                socketInfo.SetSocket(null);
-                socketInfo.SetInputStream(null);
-                socketInfo.SetOutputStream(null);
+                socketInfo.SetSocket(new Socket());
             }
             else if (__Port == __ReservePort)
             {
@@ -320,7 +318,7 @@ public class TcpPacketGateway implements IPacketGateway
                         isSocketConnected = RecieveDataFromClient(__Socket, __InputStream, __OutputStream, __HeaderBuffer, __DataBuffer);                       
                     }
                     
-                } while (isSocketConnected == false);
+                } while (isSocketConnected == false && __StopListening == false);
             }
             catch (Exception ex)
             {
@@ -357,7 +355,7 @@ public class TcpPacketGateway implements IPacketGateway
     
     private void ShutdownSocket(Socket socket) throws IOException
     {
-        if (socket == null || socket.isClosed())
+        if (socket == null || socket.isClosed() || !socket.isConnected())
         {
             return;
         }
