@@ -1,19 +1,16 @@
 package Communication.Tcp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * The client side of the tests: connects to a gateway's port on this machine, frames packets the
- * way the gateway reads them, and reads the packets it sends.
+ * The client side of the tests: connects to a gateway's ports on this machine and checks whether
+ * they listen. Packets are framed and read with the example client's Frame and ReadFrame.
  */
 final class Loopback
 {
@@ -78,30 +75,5 @@ final class Loopback
                 Thread.sleep(50);
             }
         }
-    }
-
-    static byte[] Frame(byte[] data)
-    {
-        byte[] packet = new byte[6 + data.length];
-        packet[0] = (byte) 0xA0;
-        packet[1] = (byte) data.length;
-        packet[2] = (byte) (data.length >> 8);
-        packet[3] = (byte) (data.length >> 16);
-        packet[4] = (byte) 0xD0;
-        packet[5] = (byte) 0xF0;
-        System.arraycopy(data, 0, packet, 6, data.length);
-        return packet;
-    }
-
-    static byte[] ReadFrame(InputStream inputStream) throws IOException
-    {
-        DataInputStream in = new DataInputStream(inputStream);
-        byte[] header = new byte[6];
-        in.readFully(header);
-        assertArrayEquals(new byte[] { (byte) 0xA0, (byte) 0xD0, (byte) 0xF0 },
-                new byte[] { header[0], header[4], header[5] });
-        byte[] data = new byte[(header[1] & 0xFF) | (header[2] & 0xFF) << 8 | (header[3] & 0xFF) << 16];
-        in.readFully(data);
-        return data;
     }
 }

@@ -11,6 +11,7 @@ import Common.Buffers.CopyBufferManager;
 import Common.ByteArrayList;
 import Communication.DataReceivedEventObject;
 import Communication.IDataListener;
+import Example.Main;
 
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
@@ -49,7 +50,7 @@ public class TcpPacketGatewayTest
 
     private static DataReceivedEventObject SendAndReceive(Socket client, byte[] data) throws Exception
     {
-        client.getOutputStream().write(Loopback.Frame(data));
+        client.getOutputStream().write(Main.Frame(data));
         DataReceivedEventObject eventObject = __Received.poll(5, TimeUnit.SECONDS);
         assertArrayEquals(data, eventObject.Data());
         return eventObject;
@@ -85,7 +86,7 @@ public class TcpPacketGatewayTest
             SendAndReceive(client, new byte[] { 1 });
 
             __Gateway.Send(new byte[] { 4, 5 }, 4442);
-            assertArrayEquals(new byte[] { 4, 5 }, Loopback.ReadFrame(client.getInputStream()));
+            assertArrayEquals(new byte[] { 4, 5 }, Main.ReadFrame(client.getInputStream()));
 
             ByteArrayList list = new ByteArrayList(1, false);
             list.Add(new byte[] { 0, 1, 2 }, 1, 2);
@@ -95,7 +96,7 @@ public class TcpPacketGatewayTest
             list.SetLinkedBuffer(block);
 
             __Gateway.Send(list, 4442);
-            assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, Loopback.ReadFrame(client.getInputStream()));
+            assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, Main.ReadFrame(client.getInputStream()));
             assertSame(block, CopyBufferManager.Instance().Allocate(16));
         }
     }

@@ -13,6 +13,7 @@ import Communication.CommandReceivedEventObject;
 import Communication.CommunicationException;
 import Communication.ICommandListener;
 import Communication.QuickCommandReceivedEventObject;
+import Example.Main;
 
 import java.net.Socket;
 import java.util.Arrays;
@@ -93,12 +94,12 @@ public class TcpPacketManagerTest
     private void SendCommand(Socket client, String name, Object... parameters) throws Exception
     {
         CommandPacket packet = new CommandPacket(name, 0, 0, 0, false, parameters);
-        client.getOutputStream().write(Loopback.Frame(__Formatter.Serialize(__Adapter.TransformToDataPacket(packet))));
+        client.getOutputStream().write(Main.Frame(__Formatter.Serialize(__Adapter.TransformToDataPacket(packet))));
     }
 
     private CommandPacket ReadCommand(Socket client) throws Exception
     {
-        return __Adapter.TransformToCommandPacket(__Formatter.Deserialize(Loopback.ReadFrame(client.getInputStream())));
+        return __Adapter.TransformToCommandPacket(__Formatter.Deserialize(Main.ReadFrame(client.getInputStream())));
     }
 
     @Test
@@ -119,7 +120,7 @@ public class TcpPacketManagerTest
             block.SetDataSize(2);
             TcpPacketManager.Instance().Send(new CommandPacket("ID", 0, 0, 0, false, new Object[] { "done" }), 4441, block);
 
-            byte[] reply = Loopback.ReadFrame(client.getInputStream());
+            byte[] reply = Main.ReadFrame(client.getInputStream());
             CommandPacket packet = __Adapter.TransformToCommandPacket(__Formatter.Deserialize(reply));
             assertEquals(Arrays.asList("ID", "done"), Arrays.asList(packet.CommandName(), packet.Parameters()[0]));
             assertArrayEquals(new byte[] { 7, 8 }, Arrays.copyOfRange(reply, reply.length - 2, reply.length));
