@@ -64,7 +64,9 @@ final class Loopback
         {
             try
             {
-                return new Socket("localhost", port);
+                Socket client = new Socket("localhost", port);
+                client.setSoTimeout(5000);
+                return client;
             }
             catch (ConnectException e)
             {

@@ -57,7 +57,7 @@ public class TcpPacketManagerTest
         @Override
         public boolean IsGPIOCommand(String commandName)
         {
-            return false;
+            return commandName.equals("GPIO");
         }
 
         @Override
@@ -69,7 +69,7 @@ public class TcpPacketManagerTest
         @Override
         public boolean IsReserveCommand(String commandName)
         {
-            return false;
+            return commandName.equals("RESERVE");
         }
 
         @Override
@@ -139,17 +139,29 @@ public class TcpPacketManagerTest
         }
     }
 
-    @Test
-    public void NotifyCommandGoesOutOnNotifySocket() throws Exception
+    private void AssertReplyArrives(Socket client, String name, int port) throws Exception
     {
-        try (Socket notifyClient = Loopback.Connect(4777))
+        TcpPacketManager.Instance().Send(new CommandPacket(name, 0, 0, 0, false, new Object[0]), port);
+
+        assertEquals(name, ReadCommand(client).CommandName());
+    }
+
+    @Test
+    public void ReplyGoesOnSocketItsNameOrPortPlaces() throws Exception
+    {
+        try (Socket gpio = Loopback.Connect(4333); Socket reserve = Loopback.Connect(4666);
+                Socket notify = Loopback.Connect(4777); Socket large = Loopback.Connect(4555))
         {
-            SendCommand(notifyClient, "HELLO");
-            __Commands.poll(5, TimeUnit.SECONDS);
+            for (Socket client : new Socket[] { gpio, reserve, notify, large })
+            {
+                SendCommand(client, "HELLO");
+                __Commands.poll(5, TimeUnit.SECONDS);
+            }
 
-            TcpPacketManager.Instance().Send(new CommandPacket("NOTE", 0, 0, 0, false, new Object[0]), 4442);
-
-            assertEquals("NOTE", ReadCommand(notifyClient).CommandName());
+            AssertReplyArrives(gpio, "GPIO", 4442);
+            AssertReplyArrives(reserve, "RESERVE", 4442);
+            AssertReplyArrives(notify, "NOTE", 4442);
+            AssertReplyArrives(large, "LARGE", 4555);
         }
     }
 
