@@ -67,6 +67,11 @@ public final class CommandPacketAdapter
     private Object TransformFromDataValue(DataValue dataValue) throws ClassNotFoundException, InstantiationException,
             IllegalAccessException, CommunicationException
     {
+        if (dataValue.GetValue() == null && dataValue.GetReferenceId() == 0)
+        {
+            return null;
+        }
+
         Object result = null;
 
         Class type = dataValue.GetType();
@@ -259,7 +264,7 @@ public final class CommandPacketAdapter
         {
             Object arrayElement = Array.get(obj, i);
 
-            if (arrayElement != null && Object.class.equals(elementType))
+            if (arrayElement != null && Object.class.equals(obj.getClass().getComponentType()))
             {
                 Class arrayElementType = arrayElement.getClass();
                 if (!elementType.equals(arrayElementType))

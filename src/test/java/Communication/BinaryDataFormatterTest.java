@@ -28,6 +28,7 @@ public class BinaryDataFormatterTest
         public String __Text;
         public Part __Part;
         public int[] __Values;
+        public Mode __Mode;
     }
 
     public static class Mapped
@@ -58,9 +59,9 @@ public class BinaryDataFormatterTest
         item.__Part = new Part();
         item.__Part.__Number = 9;
         Item other = new Item();
-        other.__Part = new Part();
         Date date = new Date(1234567890L);
-        Object[] parameters = { text, text, 42, new byte[] { 1, -2 }, Mode.SLOW, date, item, new Item[] { item, other, item } };
+        Object[] parameters = { text, text, 42, new byte[] { 1, -2 }, Mode.SLOW, date, item,
+                new Item[] { item, other, item, null }, new Object[] { "a", 1, 2.5 } };
 
         byte[] bytes = Serialize(new CommandPacket("GET_STATUS", 1, 2, 3, true, parameters));
         assertFalse(new String(bytes, StandardCharsets.ISO_8859_1).contains("GET_STATUS"));
@@ -70,16 +71,20 @@ public class BinaryDataFormatterTest
         assertEquals(Arrays.asList(1, 2, 3, true),
                 Arrays.asList(packet.ControllerIndex(), packet.ChannelIndex(), packet.DeviceIndex(), packet.IsException()));
         Object[] received = packet.Parameters();
-        assertEquals(8, received.length);
+        assertEquals(9, received.length);
         assertEquals(Arrays.asList("hello", "hello", 42, Mode.SLOW, date), Arrays.asList(received[0], received[1], received[2], received[4], received[5]));
         assertArrayEquals(new byte[] { 1, -2 }, (byte[]) received[3]);
         Item receivedItem = (Item) received[6];
         assertEquals(Arrays.asList(7, "inner", 9), Arrays.asList(receivedItem.__Number, receivedItem.__Text, receivedItem.__Part.__Number));
         assertNull(receivedItem.__Values);
+        assertNull(receivedItem.__Mode);
         Item[] items = (Item[]) received[7];
-        assertEquals(3, items.length);
+        assertEquals(4, items.length);
         assertSame(receivedItem, items[0]);
         assertSame(items[0], items[2]);
+        assertNull(items[1].__Part);
+        assertNull(items[3]);
+        assertArrayEquals(new Object[] { "a", 1, 2.5 }, (Object[]) received[8]);
     }
 
     @Test
