@@ -366,8 +366,7 @@ public final class CommandPacketAdapter
 
             for (DataValue dataValue : dataPacket.DataValues())
             {
-                Object parameter = dataValue.GetValue() == null && dataValue.GetReferenceId() == 0 ?
-                        null : TransformFromDataValue(dataValue);
+                Object parameter = TransformFromDataValue(dataValue);
 
                 parameters.add(parameter);
             }
