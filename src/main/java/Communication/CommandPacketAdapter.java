@@ -374,6 +374,7 @@ public final class CommandPacketAdapter
         catch(Exception e)
         {
             AtolaLogger.Write(e);
+            throw new CommunicationException(e.toString());
         }
 
         CommandPacket result = new CommandPacket(

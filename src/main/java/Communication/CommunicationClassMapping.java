@@ -1,5 +1,7 @@
 package Communication;
 
+import com.google.common.primitives.Primitives;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -264,6 +266,11 @@ public class CommunicationClassMapping {
         }
         
         String className = GetServerClassName(clientClassName);
+        for (Class primitiveType : Primitives.allPrimitiveTypes()){
+            if (primitiveType.getName().equals(className)){
+                return primitiveType;
+            }
+        }
         result = Class.forName(className);
         
         return result;

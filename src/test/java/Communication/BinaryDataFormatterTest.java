@@ -101,6 +101,15 @@ public class BinaryDataFormatterTest
     }
 
     @Test(expected = CommunicationException.class)
+    public void FieldUnknownToServerClassIsRefused() throws CommunicationException
+    {
+        DataValue field = new DataValue(Integer.class, "__Missing", 1);
+        DataValue part = new DataValue(Part.class, "", new DataValue[] { field }, 1);
+
+        __Adapter.TransformToCommandPacket(new DataPacket("PART", 0, 0, 0, false, new DataValue[] { part }));
+    }
+
+    @Test(expected = CommunicationException.class)
     public void PacketCutShortIsRefused() throws CommunicationException
     {
         byte[] bytes = Serialize(new CommandPacket("CUT", 0, 0, 0, false, new Object[] { "text" }));

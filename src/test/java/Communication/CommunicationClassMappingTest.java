@@ -22,12 +22,13 @@ public class CommunicationClassMappingTest
     }
 
     @Test
-    public void ArrayNameMapsThroughElementMapping() throws CommunicationException
+    public void ArrayNameMapsThroughElementMapping() throws CommunicationException, ClassNotFoundException
     {
         CommunicationClassMapping.Map("server.Foo", "client.Foo");
 
         assertEquals("server.Foo[]", CommunicationClassMapping.GetServerClassName("client.Foo[]"));
         assertEquals("client.Foo[]", CommunicationClassMapping.GetClientClassName("server.Foo[]"));
         assertEquals("int[]", CommunicationClassMapping.GetServerClassName("int[]"));
+        assertEquals(int.class, CommunicationClassMapping.GetServerClass("int[]"));
     }
 }
