@@ -306,7 +306,7 @@ public class TcpPacketGateway implements IPacketGateway
                     System.gc();
                     
                     InitializeSocket();
-                    isSocketConnected = true;
+                    isSocketConnected = __Socket != null;
                     
                     if (IsConnected())
                     {
@@ -316,6 +316,11 @@ public class TcpPacketGateway implements IPacketGateway
                     while (__StopListening == false && isSocketConnected == true)
                     {
                         isSocketConnected = RecieveDataFromClient(__Socket, __InputStream, __OutputStream, __HeaderBuffer, __DataBuffer);                       
+                    }
+                    
+                    if (__Socket != null)
+                    {
+                        __Socket.close();
                     }
                     
                 } while (isSocketConnected == false && __StopListening == false);
@@ -360,9 +365,15 @@ public class TcpPacketGateway implements IPacketGateway
             return;
         }
         
-        socket.shutdownInput();
-        socket.shutdownOutput();
-        socket.close();
+        try
+        {
+            socket.shutdownInput();
+            socket.shutdownOutput();
+        }
+        finally
+        {
+            socket.close();
+        }
     }
     
     private void FillHeader(int dataLength, byte[] headerBuffer)
@@ -664,7 +675,7 @@ public class TcpPacketGateway implements IPacketGateway
     {
         synchronized (__LogLock)
         {
-            AtolaLogger.WriteInfo("Port: " + socket.getLocalPort());
+            AtolaLogger.WriteInfo("Port: " + (socket == null ? null : socket.getLocalPort()));
             AtolaLogger.WriteInfo("Last command: " + TcpPacketManager.Instance().LastCommand());
             AtolaLogger.WriteError(e);
         }
@@ -961,12 +972,12 @@ public class TcpPacketGateway implements IPacketGateway
             catch (IOException e)
             {
                 AtolaLogger.WriteError(e);
-                if (socket.equals(__LargeSocket) || socket.equals(__NotifySocket))
+                if (i < 149 && (socket.equals(__LargeSocket) || socket.equals(__NotifySocket)))
                 {
                     Helper.ThreadSleep(100L);
                     continue;
                 }
-                break;
+                throw new TcpCommunicationException(e.toString());
             }
         }
     }
@@ -992,12 +1003,12 @@ public class TcpPacketGateway implements IPacketGateway
             catch (IOException e)
             {
                 AtolaLogger.WriteError(e);
-                if (socket.equals(__LargeSocket) || socket.equals(__NotifySocket))
+                if (i < 149 && (socket.equals(__LargeSocket) || socket.equals(__NotifySocket)))
                 {
                     Helper.ThreadSleep(100L);
                     continue;
                 }
-                break;
+                throw new TcpCommunicationException(e.toString());
             }
         }
     }
@@ -1058,6 +1069,7 @@ public class TcpPacketGateway implements IPacketGateway
         ShutdownSocket(__GPIOSocket);
         ShutdownSocket(__LargeSocket);
         ShutdownSocket(__ReserveSocket);
+        ShutdownSocket(__InformationSocket);
     }
     
     void Stop() throws InterruptedException, IOException

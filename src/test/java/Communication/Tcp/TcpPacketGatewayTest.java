@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import Common.Buffers.CopyBuffer;
@@ -99,6 +100,15 @@ public class TcpPacketGatewayTest
             assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, Main.ReadFrame(client.getInputStream()));
             assertSame(block, CopyBufferManager.Instance().Allocate(16));
         }
+        // the client has left: sending to it fails instead of seeming to succeed
+        assertThrows(TcpCommunicationException.class, () ->
+        {
+            for (int i = 0; i < 100; i++)
+            {
+                __Gateway.Send(new byte[] { 6 }, 4442);
+                Thread.sleep(50);
+            }
+        });
     }
 
     @Test
