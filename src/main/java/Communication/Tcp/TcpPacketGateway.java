@@ -27,6 +27,12 @@ import java.nio.channels.WritableByteChannel;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
+import static Communication.CommunicationConstants.DEFAULT_GPIO_PORT;
+import static Communication.CommunicationConstants.DEFAULT_INFORMATION_PORT;
+import static Communication.CommunicationConstants.DEFAULT_LARGE_PORT;
+import static Communication.CommunicationConstants.DEFAULT_NOTIFY_PORT;
+import static Communication.CommunicationConstants.DEFAULT_RESERVE_PORT;
+
 public class TcpPacketGateway implements IPacketGateway
 {
     /** 2 MB */
@@ -338,11 +344,11 @@ public class TcpPacketGateway implements IPacketGateway
         __DataListener = dataListener;
         
         // init port constants
-        __GPIOPort = 4333;
-        __ReservePort = 4666;
-        __LargePort = 4555;
-        __NotifyPort = 4777;
-        __InformationPort = 4888;
+        __GPIOPort = DEFAULT_GPIO_PORT;
+        __ReservePort = DEFAULT_RESERVE_PORT;
+        __LargePort = DEFAULT_LARGE_PORT;
+        __NotifyPort = DEFAULT_NOTIFY_PORT;
+        __InformationPort = DEFAULT_INFORMATION_PORT;
         
         // init sockets cache hash map
         __SocketToPortMap = new ConcurrentHashMap<Socket, Integer>();
