@@ -45,7 +45,7 @@ public final class CommandPacketAdapter
             __Type = value;
         }
 
-        public int getHashCode()
+        public int hashCode()
         {
             int result = (__Type == null ? 0 : __Type.hashCode()) ^
                 (__Field == null ? 0 : __Field.hashCode());
@@ -87,9 +87,7 @@ public final class CommandPacketAdapter
 
         if (CommunicationClassMapping.IsObjectType(type))
         {
-            Class objectType = dataValue.GetType();
-
-            result = objectType.newInstance();
+            result = type.newInstance();
 
             DataValue[] dataValues = CastToDataValues(dataValue);
 
@@ -105,19 +103,19 @@ public final class CommandPacketAdapter
 
             for (DataValue childDataValue : dataValues)
             {
-                CreateObjectProperty(result, objectType, childDataValue);
+                CreateObjectProperty(result, type, childDataValue);
             }
         }
         else if (type.isArray())
         {
-            Class objectType = dataValue.GetType().getComponentType();
+            Class elementType = type.getComponentType();
 
             DataValue[] dataValues = CastToDataValues(dataValue);
             if (dataValues == null)
             {
                 return null;
             }
-            Object array = Array.newInstance(objectType, dataValues.length);
+            Object array = Array.newInstance(elementType, dataValues.length);
             
             __ReferenceIdToObjectMap.put(dataValue.GetReferenceId(), array);
 
@@ -200,9 +198,7 @@ public final class CommandPacketAdapter
 
     private DataValue[] CastToDataValues(DataValue dataValue)
     {
-        DataValue[] dataValues = (DataValue[])(DataValue[])dataValue.GetValue();
-
-        return dataValues;
+        return (DataValue[])dataValue.GetValue();
     }
 
     private int GetAndIncreaseReferenceId(Object obj)
@@ -218,8 +214,6 @@ public final class CommandPacketAdapter
     private Object TransformObjectToDataValueArray(Object obj, Class objectType) 
         throws IllegalArgumentException, IllegalAccessException
     {
-        Object value = null;
-        
         Field[] fields = __ClassToFieldsMap.get(objectType);
         if(fields == null)
         {
@@ -231,7 +225,7 @@ public final class CommandPacketAdapter
 
         for (Field field : fields)
         {
-            if ((field.getModifiers() & Modifier.STATIC) == 8 ||
+            if ((field.getModifiers() & Modifier.STATIC) == Modifier.STATIC ||
                 field.getType().isAssignableFrom(HashMap.class))
             {
                 continue;
@@ -246,15 +240,11 @@ public final class CommandPacketAdapter
             childValues.add(propertyValue);
         }
 
-        value = Helper.ConvertToArray(childValues, DataValue.class);
-
-        return value;
+        return Helper.ConvertToArray(childValues, DataValue.class);
     }
 
     private Object TransformArrayToDataValueArray(Object obj)
     {
-        Object value = null;
-
         int arrayLength = Array.getLength(obj);
 
         ArrayList<DataValue> elementValues = new ArrayList<DataValue>(arrayLength);
@@ -277,9 +267,7 @@ public final class CommandPacketAdapter
             elementValues.add(elementValue);
         }
 
-        value = Helper.ConvertToArray(elementValues, DataValue.class);
-
-        return value;
+        return Helper.ConvertToArray(elementValues, DataValue.class);
     }
 
     private DataValue TransformToDataValue(Object obj, Class objectType, String name)
@@ -334,8 +322,7 @@ public final class CommandPacketAdapter
                 }
             }
         }
-        DataValue result = new DataValue(objectType, name, value, referenceId);
-        return result;
+        return new DataValue(objectType, name, value, referenceId);
     }
 
     private DataValue CreateExceptionDataValue(Exception exception)
@@ -345,17 +332,15 @@ public final class CommandPacketAdapter
             throw new IllegalArgumentException("exception");
         }
 
-        DataValue dataValue = new DataValue(
-                new String().getClass(), exception.getClass().getCanonicalName(), exception.getMessage());
-
-        return dataValue;
+        return new DataValue(
+                String.class, exception.getClass().getCanonicalName(), exception.getMessage());
     }
 
     public CommandPacket TransformToCommandPacket(DataPacket dataPacket) throws CommunicationException
     {
         if (dataPacket == null)
         {
-            throw new java.lang.IllegalArgumentException("dataPacket");
+            throw new IllegalArgumentException("dataPacket");
         }
 
         ArrayList<Object> parameters = new ArrayList<Object>(dataPacket.DataValues().length);
@@ -377,15 +362,13 @@ public final class CommandPacketAdapter
             throw new CommunicationException(e.toString());
         }
 
-        CommandPacket result = new CommandPacket(
+        return new CommandPacket(
             dataPacket.CommandName(),
             dataPacket.ControllerIndex(),
             dataPacket.ChannelIndex(),
             dataPacket.DeviceIndex(),
             dataPacket.IsException(),
             Helper.ConvertToArray(parameters, Object.class));
-
-        return result;
     }
     
     public DataPacket TransformToDataPacket(CommandPacket commandPacket)
@@ -394,8 +377,6 @@ public final class CommandPacketAdapter
         {
             throw new IllegalArgumentException("commandPacket");
         }
-
-        DataPacket result = null;
 
         __ObjectToReferenceIdMap.clear();
         __currentReferenceId = 1;
@@ -410,7 +391,7 @@ public final class CommandPacketAdapter
             {
                 if (parameter == null)
                 {
-                    DataValue nullDataValue = new DataValue(new Object().getClass(), "", null);
+                    DataValue nullDataValue = new DataValue(Object.class, "", null);
                     values.add(nullDataValue);
                 }
                 else
@@ -429,14 +410,12 @@ public final class CommandPacketAdapter
             values.add(CreateExceptionDataValue(e));
         }
 
-        result = new DataPacket(
+        return new DataPacket(
             commandPacket.CommandName(),
             commandPacket.ControllerIndex(),
             commandPacket.ChannelIndex(),
             commandPacket.DeviceIndex(),
             isException,
             Helper.ConvertToArray(values, DataValue.class));
-
-        return result;
     }
 }
