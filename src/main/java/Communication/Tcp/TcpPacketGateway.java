@@ -306,8 +306,6 @@ public class TcpPacketGateway implements IPacketGateway
                 
                 do
                 {
-                    isSocketConnected = true;
-                    
                     // Explicitly call GC before accepting a new connection
                     System.gc();
                     
@@ -503,7 +501,6 @@ public class TcpPacketGateway implements IPacketGateway
             throw new IllegalArgumentException("inputStream");
         }
         
-        int packetLength = -1;
         int bufferIndex = 0;
         
         while (bufferIndex < HEADER_SIZE)
@@ -517,9 +514,7 @@ public class TcpPacketGateway implements IPacketGateway
             bufferIndex = ValidateHeaderByte(headerBuffer, bufferIndex);
         }
         
-        packetLength = GetPacketLength(headerBuffer);
-        
-        return packetLength;
+        return GetPacketLength(headerBuffer);
     }
     
     private int GetPacketLength(byte[] bytes)
@@ -596,10 +591,6 @@ public class TcpPacketGateway implements IPacketGateway
         {
             SendBytes(data.length, outputStream, data);
         }
-        catch (IOException iOException)
-        {
-            throw iOException;
-        }
         finally
         {
             outputStream.flush();
@@ -649,10 +640,6 @@ public class TcpPacketGateway implements IPacketGateway
                 }
             }
             
-        }
-        catch (IOException iOException)
-        {
-            throw iOException;
         }
         catch (UnsupportedOperationException e)
         {
@@ -803,7 +790,6 @@ public class TcpPacketGateway implements IPacketGateway
         finally
         {
             serverSocket.close();
-            serverSocket = null;
         }
         
         return socket;
@@ -1029,13 +1015,11 @@ public class TcpPacketGateway implements IPacketGateway
             // stop listener thread (just in case)
             if (Thread.currentThread() != thread)
             {
-                // stop listener thread (just in case)
                 thread.stop();
             }
             
             // finalize socket
             thread.FinalizeSocket();
-            thread = null;
         }
     }
     
@@ -1377,10 +1361,8 @@ public class TcpPacketGateway implements IPacketGateway
 
     public ClientDataExchanger CreateListeningThread(int port, Socket socket, int priority)
     {
-        ClientDataExchanger sendReceiveThread;
-
         // create listener
-        sendReceiveThread = new ClientDataExchanger(port, socket);
+        ClientDataExchanger sendReceiveThread = new ClientDataExchanger(port, socket);
         sendReceiveThread.setDaemon(false);
         sendReceiveThread.setPriority(priority);
         
