@@ -90,8 +90,7 @@ public class CommunicationClassMapping {
         String result = null;
         
         if (IsArrayOfSimpleType(clientClassName) || IsSimpleType(clientClassName)){
-            result = clientClassName;
-            return result;
+            return clientClassName;
         }
                 
         // The first mapping in insertion order wins; Map keeps names unique, so at most one can
@@ -126,8 +125,7 @@ public class CommunicationClassMapping {
         String result = null;
         
         if (IsArrayOfSimpleType(serverClassName) || IsSimpleType(serverClassName)){
-            result = serverClassName;
-            return result;
+            return serverClassName;
         }
                 
         for(ClassMapping classMapping : __classMappings){
@@ -259,9 +257,7 @@ public class CommunicationClassMapping {
         if (clientClassName == null || clientClassName.length() == 0){
             throw new IllegalArgumentException("clientClassName");
         }
-        Class result = null;
-                
-        if (clientClassName != null && clientClassName.endsWith(ARRAY_BRACKETS)){
+        if (clientClassName.endsWith(ARRAY_BRACKETS)){
             clientClassName = clientClassName.substring(0, clientClassName.length() - ARRAY_BRACKETS.length());
         }
         
@@ -271,9 +267,7 @@ public class CommunicationClassMapping {
                 return primitiveType;
             }
         }
-        result = Class.forName(className);
-        
-        return result;
+        return Class.forName(className);
         
     }    
 

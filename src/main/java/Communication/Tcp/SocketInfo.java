@@ -28,12 +28,12 @@ public class SocketInfo {
      * Streams, buffers, formatter and serializer stay null until set, so getters may return null
      * right after construction.
      */
-    public SocketInfo(int _port, Socket socket) {
+    public SocketInfo(int port, Socket socket) {
         if (socket == null){
             throw new IllegalArgumentException("socket");
         }
         
-        __Port = _port;   
+        __Port = port;   
         __Socket = socket;
     }
 
