@@ -324,7 +324,12 @@ public class TcpPacketGateway implements IPacketGateway
                     
                     if (__Socket != null)
                     {
-                        __Socket.close();
+                        // locked as StopClientThread and ShutdownSocket are, so that Thread.stop
+                        // never lands halfway through the close and Stop never meets a half-closed socket
+                        synchronized (TcpPacketGateway.this)
+                        {
+                            __Socket.close();
+                        }
                     }
                     
                 } while (isSocketConnected == false && __StopListening == false);
@@ -362,7 +367,7 @@ public class TcpPacketGateway implements IPacketGateway
         __LogLock = new Object();
     }
     
-    private void ShutdownSocket(Socket socket) throws IOException
+    private synchronized void ShutdownSocket(Socket socket) throws IOException
     {
         if (socket == null || socket.isClosed() || !socket.isConnected())
         {
@@ -1005,7 +1010,7 @@ public class TcpPacketGateway implements IPacketGateway
         }
     }
     
-    private void StopClientThread(ClientDataExchanger thread) throws InterruptedException, IOException
+    private synchronized void StopClientThread(ClientDataExchanger thread) throws InterruptedException, IOException
     {
         if (thread != null)
         {
